@@ -971,22 +971,22 @@ public class EntityService {
                     e.printStackTrace();
                 }
             }
-        });
 
-        SAXReader reader = new SAXReader();
-        IOTools.getStream("subclass.xml",
-                stream -> loadSubclass(reader, stream)
-        );
-        Map<String, Map<String, String>> maps = getSubClassMap();
-        for (String moduleName : maps.keySet()) {
-            if (!"".equals(moduleName)) {
-                moduleName = moduleName + "/";
+            SAXReader reader = new SAXReader();
+            IOTools.getStream("subclass.xml",
+                    stream -> loadSubclass(reader, stream)
+            );
+            Map<String, Map<String, String>> maps = getSubClassMap();
+            for (String moduleName : maps.keySet()) {
+                if (!"".equals(moduleName)) {
+                    moduleName = moduleName + "/";
+                }
+                String finalModuleName = moduleName;
+                IOTools.getStream("/" + finalModuleName + "subclass.xml",
+                        stream -> loadSubclass(reader, stream),
+                        notFindPath -> LOGGER.info(finalModuleName + "模块下无subclass.xml文件"));
             }
-            String finalModuleName = moduleName;
-            IOTools.getStream("/" + finalModuleName + "subclass.xml",
-                    stream -> loadSubclass(reader, stream),
-                    notFindPath -> LOGGER.info(finalModuleName + "模块下无subclass.xml文件"));
-        }
+        });
         DynamicDataSource.setDataSource("master");
     }
 
