@@ -11,7 +11,7 @@ import org.springframework.expression.spel.support.StandardEvaluationContext;
 /**
  * 替身（stand-in）：原表达式引擎在这里无法获得。
  * 本类用Spring表达式语言（SpEL）求值文本中的每个{...}，参数表的键即变量名，
- * 如 {name}、{sql.getDbTypeName()}、{sql.resolveSQL({postgresql: 'select 1'})}。
+ * 如 {name}、{sql.getDbTypeName()}、{sql.resolveSQL(new org.json.JSONObject('{"postgresql": "select 1"}'))}。
  */
 public class Expression {
 
