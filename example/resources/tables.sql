@@ -1,10 +1,12 @@
 DROP TABLE IF EXISTS t_order_item;
 DROP TABLE IF EXISTS t_order;
 DROP TABLE IF EXISTS t_customer;
+DROP TABLE IF EXISTS t_customer_card;
 DROP TABLE IF EXISTS t_employee;
 DROP TABLE IF EXISTS t_person;
 CREATE TABLE t_customer (f_customer_id VARCHAR(64) PRIMARY KEY, f_name VARCHAR(200));
+CREATE TABLE t_customer_card (f_customer_id VARCHAR(64) PRIMARY KEY, f_no VARCHAR(64));
 CREATE TABLE t_order (id SERIAL PRIMARY KEY, f_version INT, f_no VARCHAR(64), f_customer_id VARCHAR(64));
-CREATE TABLE t_order_item (id VARCHAR(32) PRIMARY KEY, f_order_id BIGINT, f_name VARCHAR(200), f_qty INT);
+CREATE TABLE t_order_item (id VARCHAR(32) PRIMARY KEY, f_order_id BIGINT, f_employee_id BIGINT, f_name VARCHAR(200), f_qty INT);
 CREATE TABLE t_person (id SERIAL PRIMARY KEY, f_type VARCHAR(32), f_name VARCHAR(200));
 CREATE TABLE t_employee (id BIGINT PRIMARY KEY, f_salary NUMERIC(12, 2));

@@ -1,1 +1,1 @@
-{sql.resolveSQL(new org.json.JSONObject('{"postgresql": "select ''pg'' db", "mariadb": "select ''maria'' db"}'))}
+{sql.resolveSQL(new org.json.JSONObject('{"postgresql": "select ''pg'' db where true", "mariadb": "select ''maria'' db"}'))}

@@ -43,7 +43,7 @@ class EntityServiceTest {
     void initLoadsMetadataAndSubclassesOfEachDataSource() {
         for (String name : List.of("master", "mariadb", "clickhouse")) {
             DynamicDataSource.setDataSource(name);
-            assertEquals(Set.of("t_customer", "t_order", "t_order_item", "t_person", "t_employee"),
+            assertEquals(Set.of("t_customer", "t_card", "t_order", "t_order_item", "t_person", "t_employee"),
                     EntityService.getMetaMap().keySet(), name);
             assertEquals("t_person", EntityService.getEntityLiftValueByKey("t_employee"), name);
         }
@@ -82,6 +82,7 @@ class EntityServiceTest {
         JSONArray items = entityService.getByCondition("t_order_item", EntityService.getCondition().eq("f_order_id", first));
         assertEquals(2, items.length());
         assertEquals(32, items.getJSONObject(0).getString("id").length());
+        assertTrue(items.getJSONObject(0).isNull("f_employee_id"));
     }
 
     @Test
@@ -106,19 +107,33 @@ class EntityServiceTest {
 
     @Test
     void manyToOneObjectIsSavedAndLinked() throws Exception {
-        JSONObject order = new JSONObject().put("f_no", "M-1").put("f_customer_id", customer("M1", "Linked"));
+        JSONObject order = new JSONObject().put("f_no", "M-1").put("customer", customer("M1", "Linked"));
         Object id = entityService.partialSave("t_order", order).get("id");
         assertEquals("M1", entityService.getById("t_order", id).getString("f_customer_id"));
         assertEquals("Linked", entityService.getById("t_customer", "M1").getString("f_name"));
+        Object byId = entityService.partialSave("t_order", new JSONObject().put("f_no", "M-2").put("customer", "M1")).get("id");
+        assertEquals("M1", entityService.getById("t_order", byId).getString("f_customer_id"));
+    }
+
+    @Test
+    void oneToOneTakesTheParentIdAndANullLinkDeletesIt() throws Exception {
+        JSONObject card = new JSONObject().put("f_no", "C-1");
+        entityService.partialSave("t_customer", customer("O1", "Card").put("t_card", card));
+        assertEquals("O1", card.get("f_customer_id"));
+        assertEquals("C-1", entityService.getById("t_card", "O1").getString("f_no"));
+        entityService.partialSave("t_customer", customer("O1", "Card").put("t_card", JSONObject.NULL));
+        assertNull(entityService.getById("t_card", "O1"));
     }
 
     @Test
     void subclassRowGoesToTheChildTableItsDiscriminatorPicks() throws Exception {
-        JSONObject employee = new JSONObject().put("f_type", "employee").put("f_name", "Li").put("f_salary", 1200.5);
+        JSONObject employee = new JSONObject().put("f_type", "11").put("f_name", "Li").put("f_salary", 1200.5);
         Object id = entityService.partialSave("t_employee", employee).get("id");
         assertEquals("Li", entityService.getById("t_person", id).getString("f_name"));
         assertEquals(0, new BigDecimal("1200.5").compareTo(entityService.getById("t_employee", id).getBigDecimal("f_salary")));
-        Object visitor = entityService.partialSave("t_person", new JSONObject().put("f_type", "visitor").put("f_name", "Wang")).get("id");
+        entityService.partialSave("t_employee", new JSONObject().put("id", id).put("f_type", "11").put("f_name", "Lee"));
+        assertEquals("Lee", entityService.getById("t_person", id).getString("f_name"));
+        Object visitor = entityService.partialSave("t_person", new JSONObject().put("f_type", "1").put("f_name", "Wang")).get("id");
         assertNull(entityService.getById("t_employee", visitor));
     }
 
@@ -143,9 +158,10 @@ class EntityServiceTest {
         DynamicDataSource.setDataSource("clickhouse");
         assertEquals(0, entityService.partialSave("t_customer",
                 new JSONArray().put(customer("CH1", "it's")).put(customer("CH2", "b"))).length());
+        assertTrue(entityService.partialSave("t_customer", customer("CH3", "c")).isEmpty());
         DynamicDataSource.setDataSource("master");
         assertEquals("it's", entityService.getById("t_customer", "CH1").getString("f_name"));
-        assertEquals(2, entityService.findAllByIds("t_customer", new JSONArray().put("CH1").put("CH2")).length());
+        assertEquals(3, entityService.findAllByIds("t_customer", new JSONArray().put("CH1").put("CH2").put("CH3")).length());
     }
 
     @Test

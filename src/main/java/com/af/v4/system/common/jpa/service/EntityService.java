@@ -263,7 +263,7 @@ public class EntityService {
     }
 
     public JSONObject partialSave(String entityName, JSONObject row) throws IOException, ClassNotFoundException {
-        return partialSave(entityName, new JSONArray().put(row)).getJSONObject(0);
+        return partialSave(entityName, new JSONArray().put(row)).optJSONObject(0, new JSONObject());
     }
 
     public JSONArray partialSave(String entityName, JSONArray rowArray) throws IOException, ClassNotFoundException {
@@ -355,7 +355,7 @@ public class EntityService {
                     String cEntityName = (String) md.get("entityName");
                     if (row.isNull(attr)) {    //处理级联删除
                         if (pair.col.equals(attr)) {
-                            delete((String) cmd.get("tableName"), row.get(idName));
+                            delete(pair.col, row.get(idName));
                         }
                         continue;
                     }
@@ -455,7 +455,7 @@ public class EntityService {
                 }
                 String dv = row.getString(p.col);
                 //p.type like xxx,xxx,xxx
-                if (p.type.equals(dv) || p.type.contains(dv + ",") || p.type.contains("," + dv)) {
+                if (("," + p.type + ",").contains("," + dv + ",")) {
                     StringBuilder buf = new StringBuilder();
                     Map<String, Object> smd = getMetaMapItemByKey(sentity);
                     String keyAttr = (String) smd.get("idName");
@@ -469,10 +469,12 @@ public class EntityService {
                             buf.append(p.col).append("=").append(normalizeValue(row.isNull(attr) ? null : row.get(attr), p.type)).append(", ");
                         }
                     }
-                    buf.delete(buf.length() - 2, buf.length());
-                    buf.insert(0, "UPDATE " + smd.get("tableName") + " SET ");
-                    buf.append(" WHERE ").append(smd.get("idColName")).append(" = ").append(normalizeValue(idValue, idType));
-                    sqlAction.exec("EntityService@doUpdate-child", buf.toString());
+                    if (buf.length() > 0) {
+                        buf.delete(buf.length() - 2, buf.length());
+                        buf.insert(0, "UPDATE " + smd.get("tableName") + " SET ");
+                        buf.append(" WHERE ").append(smd.get("idColName")).append(" = ").append(normalizeValue(idValue, idType));
+                        sqlAction.exec("EntityService@doUpdate-child", buf.toString());
+                    }
 
                     HashMap<String, Pair> links = (HashMap<String, Pair>) smd.get("links");
                     HashMap<String, Pair> pLinks = (HashMap<String, Pair>) md.get("links");
@@ -488,7 +490,7 @@ public class EntityService {
                             String cEntityName = (String) smd.get("entityName");
                             if (row.isNull(attr)) {    //处理级联删除
                                 if (pair.col.equals(attr)) {
-                                    delete((String) cmd.get("tableName"), idValue);
+                                    delete(pair.col, idValue);
                                 }
                                 continue;
                             }
@@ -598,7 +600,7 @@ public class EntityService {
                 sbCols.append(idColName).append(", ");
                 String aid = normalizeValue(pIdValue, idType);
                 sbValues.append(aid).append(", ");
-                row.put(idName, aid);
+                row.put(idName, pIdValue);
             }
         }
 
@@ -609,9 +611,9 @@ public class EntityService {
                 if (!row.isNull(inverse)) {
                     Object arow = row.get(inverse);
                     if (arow instanceof JSONObject json) {
-                        sbCols.append(inverse).append(", ");
                         Pair pair = inversesid.get(inverse);
-                        arow = json.get(pair.col);
+                        sbCols.append(pair.col).append(", ");
+                        arow = json.get((String) getMetaMapItemByKey(inverses.get(inverse)).get("idName"));
                         sbValues.append(normalizeValue(arow, pair.type)).append(", ");
                     } else {
                         Pair pair = inversesid.get(inverse);
@@ -652,7 +654,7 @@ public class EntityService {
                 }
                 String dv = row.getString(p.col);
                 //p.type like xxx,xxx,xxx
-                if (p.type.equals(dv) || p.type.contains(dv + ",") || p.type.contains("," + dv)) {
+                if (("," + p.type + ",").contains("," + dv + ",")) {
                     StringBuilder fields = new StringBuilder();
                     StringBuilder vals = new StringBuilder();
                     Map<String, Object> smd = getMetaMapItemByKey(sentity);
@@ -677,9 +679,10 @@ public class EntityService {
                                 Object obj = row.get(property);
                                 Pair pair = lookup.get(property);
                                 if (obj instanceof JSONObject record) {
-                                    if (record.has(pair.col) && !record.isNull(pair.col)) {
+                                    String aIdName = (String) getMetaMapItemByKey(((HashMap<String, String>) smd.get("inverses")).get(property)).get("idName");
+                                    if (record.has(aIdName) && !record.isNull(aIdName)) {
                                         fields.append(pair.col).append(", ");
-                                        vals.append(normalizeValue(record.get(pair.col), pair.type)).append(", ");
+                                        vals.append(normalizeValue(record.get(aIdName), pair.type)).append(", ");
                                     } else {
                                         continue;
                                     }
@@ -726,7 +729,7 @@ public class EntityService {
                             String cEntityName = (String) smd.get("entityName");
                             if (row.isNull(attr)) {    //处理级联删除
                                 if (pair.col.equals(attr)) {
-                                    delete((String) cmd.get("tableName"), row.get(idName));
+                                    delete(pair.col, row.get(idName));
                                 }
                                 continue;
                             }
@@ -742,8 +745,8 @@ public class EntityService {
     }
 
     private boolean hasParent(String entity, String pEntityName) {
-        if (getEntityLiftMap().containsKey(entity)) {
-            return true;
+        if (!getEntityLiftMap().containsKey(entity)) {
+            return false;
         }
         while (getEntityLiftMap().containsKey(entity)) {
             String pEntity = getEntityLiftValueByKey(entity);
@@ -759,15 +762,17 @@ public class EntityService {
         Pair pair = new Pair("", "");
         sessionPool.getSession().doWork(connection -> {
             LOGGER.info("维护信息: 执行实体操作原生SQL：{" + "\n" + sql + "\n}");
-            PreparedStatement statement = connection.prepareStatement(sql, Statement.RETURN_GENERATED_KEYS);
-            int affectedRows = statement.executeUpdate();
-            pair.col = String.valueOf(affectedRows);
-            if (affectedRows != 0) {
-                ResultSet rs = statement.getGeneratedKeys();
-                if (rs.next()) {
-                    pair.type = String.valueOf(rs.getLong(1));
-                } else {
-                    throw new RuntimeException("得到插入记录id失败。");
+            try (PreparedStatement statement = connection.prepareStatement(sql, Statement.RETURN_GENERATED_KEYS)) {
+                int affectedRows = statement.executeUpdate();
+                pair.col = String.valueOf(affectedRows);
+                if (affectedRows != 0) {
+                    try (ResultSet rs = statement.getGeneratedKeys()) {
+                        if (rs.next()) {
+                            pair.type = String.valueOf(rs.getLong(1));
+                        } else {
+                            throw new RuntimeException("得到插入记录id失败。");
+                        }
+                    }
                 }
             }
         });
@@ -865,8 +870,8 @@ public class EntityService {
         HashMap<String, Pair> columns = (HashMap<String, Pair>) map.get("columns");
 
         sessionPool.getSession().doWork(connection -> {
-            PreparedStatement statement = connection.prepareStatement("SELECT * FROM " + tableName + " WHERE 1 = 0");
-            try (ResultSet rs = statement.executeQuery();
+            try (PreparedStatement statement = connection.prepareStatement("SELECT * FROM " + tableName + " WHERE 1 = 0");
+                 ResultSet rs = statement.executeQuery();
                  CachedRowSet crs = RowSetProvider.newFactory().createCachedRowSet()) {
                 crs.populate(rs);
                 for (Object o : rowArray) {
@@ -874,18 +879,22 @@ public class EntityService {
                     crs.moveToInsertRow();
                     for (String key : params.keySet()) {
                         String value = params.get(key).toString();
-                        Pair pair = columns.get(key);
+                        Pair pair = key.equals(map.get("idName")) ? new Pair((String) map.get("idColName"), (String) map.get("idType")) : columns.get(key);
+                        if (pair == null || params.isNull(key)) {
+                            continue;
+                        }
+                        String col = pair.col;
                         ColumnTypeEnum columnTypeEnum = ColumnTypeEnum.toType(pair.type);
                         switch (columnTypeEnum) {
-                            case COL_STRING -> crs.updateString(key, value);
-                            case COL_INTEGER -> crs.updateInt(key, Integer.parseInt(value));
-                            case COL_DOUBLE -> crs.updateDouble(key, Double.parseDouble(value));
-                            case COL_LONG -> crs.updateLong(key, Long.parseLong(value));
-                            case COL_DECIMAL -> crs.updateBigDecimal(key, new BigDecimal(value));
-                            case COL_BOOLEAN -> crs.updateBoolean(key, Boolean.parseBoolean(value));
+                            case COL_STRING -> crs.updateString(col, value);
+                            case COL_INTEGER -> crs.updateInt(col, Integer.parseInt(value));
+                            case COL_DOUBLE -> crs.updateDouble(col, Double.parseDouble(value));
+                            case COL_LONG -> crs.updateLong(col, Long.parseLong(value));
+                            case COL_DECIMAL -> crs.updateBigDecimal(col, new BigDecimal(value));
+                            case COL_BOOLEAN -> crs.updateBoolean(col, Boolean.parseBoolean(value));
                             case COL_DATE ->
-                                    crs.updateDate(key, DateUtil.date(Long.parseLong(value)).toSqlDate());
-                            case COL_TIME -> crs.updateTimestamp(key, new Timestamp(
+                                    crs.updateDate(col, DateUtil.date(Long.parseLong(value)).toSqlDate());
+                            case COL_TIME -> crs.updateTimestamp(col, new Timestamp(
                                     DateUtil.date(Long.parseLong(value)).toSqlDate().getTime()));
                         }
                     }
@@ -959,7 +968,7 @@ public class EntityService {
                             if (type instanceof ManyToOneType) {
                                 ManyToOneType mto = (ManyToOneType) type;
                                 String linkedEntity = mto.getAssociatedEntityName();
-                                String colName = mto.getAssociatedJoinable(sessionPool.getSessionFactory()).getKeyColumnNames()[0];
+                                String colName = ((AbstractEntityPersister) cmd).getPropertyColumnNames(property)[0];
                                 inverses.put(property, linkedEntity);
                                 inverseMap.put(property, new Pair(colName, (String) getMetaMapItemByKey(linkedEntity).get("idType")));
                             }
