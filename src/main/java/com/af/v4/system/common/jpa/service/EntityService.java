@@ -868,6 +868,7 @@ public class EntityService {
         Map<String, Object> map = getMetaMapItemByKey(entityName);
         String tableName = map.get("tableName").toString();
         HashMap<String, Pair> columns = (HashMap<String, Pair>) map.get("columns");
+        Pair idPair = new Pair((String) map.get("idColName"), (String) map.get("idType"));
 
         sessionPool.getSession().doWork(connection -> {
             try (PreparedStatement statement = connection.prepareStatement("SELECT * FROM " + tableName + " WHERE 1 = 0");
@@ -878,11 +879,11 @@ public class EntityService {
                     JSONObject params = (JSONObject) o;
                     crs.moveToInsertRow();
                     for (String key : params.keySet()) {
-                        String value = params.get(key).toString();
-                        Pair pair = key.equals(map.get("idName")) ? new Pair((String) map.get("idColName"), (String) map.get("idType")) : columns.get(key);
+                        Pair pair = key.equals(map.get("idName")) ? idPair : columns.get(key);
                         if (pair == null || params.isNull(key)) {
                             continue;
                         }
+                        String value = params.get(key).toString();
                         String col = pair.col;
                         ColumnTypeEnum columnTypeEnum = ColumnTypeEnum.toType(pair.type);
                         switch (columnTypeEnum) {
