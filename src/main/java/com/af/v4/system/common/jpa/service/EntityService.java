@@ -280,7 +280,7 @@ public class EntityService {
             if (getEntityLiftMap().containsKey(entityName)) {
                 String pEntityName = getEntityLiftValueByKey(entityName);
                 md = deepClone((HashMap<String, Object>) getMetaMapItemByKey(pEntityName));
-                enchanceMetaData(md, entityName);
+                enhanceMetaData(md, entityName);
             } else {
                 md = getMetaMapItemByKey(entityName);
             }
@@ -1173,7 +1173,7 @@ public class EntityService {
     }
 
     @SuppressWarnings("unchecked")
-    private void enchanceMetaData(Map<String, Object> pmd, String entityName) throws IOException, ClassNotFoundException {
+    private void enhanceMetaData(Map<String, Object> pmd, String entityName) throws IOException, ClassNotFoundException {
         Map<String, Object> md = getMetaMapItemByKey(entityName);
         HashMap<String, Pair> links = (HashMap<String, Pair>) md.get("links");
         HashMap<String, Pair> plinks = (HashMap<String, Pair>) pmd.get("links");
