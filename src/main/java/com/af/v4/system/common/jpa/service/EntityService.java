@@ -541,9 +541,9 @@ public class EntityService {
         if (pEntityName != null) {
             HashMap<String, Pair> associations = (HashMap<String, Pair>) md.get("associations");
             if (associations != null) {
-                for (String ass : associations.keySet()) {
-                    if (ass.equals(pEntityName) || hasParent(ass, pEntityName)) {
-                        Pair pair = associations.get(ass);
+                for (String association : associations.keySet()) {
+                    if (association.equals(pEntityName) || hasParent(association, pEntityName)) {
+                        Pair pair = associations.get(association);
                         foreignkey = pair.col;
                         if (sbCols.indexOf(foreignkey + ",") == -1) {
                             sbCols.append(foreignkey).append(", ");
@@ -695,8 +695,8 @@ public class EntityService {
                     }
                     Map<String, Pair> associations = (Map<String, Pair>) md.get("associations");
                     if (associations != null) {
-                        for (String ass : associations.keySet()) {
-                            Pair pair = associations.get(ass);
+                        for (String association : associations.keySet()) {
+                            Pair pair = associations.get(association);
                             foreignkey = pair.col;
                             if (attrs.containsKey(foreignkey) && pIdValue != null) {
                                 if (fields.indexOf(foreignkey + ", ") == -1) {
