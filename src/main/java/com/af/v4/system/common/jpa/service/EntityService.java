@@ -594,12 +594,10 @@ public class EntityService {
             case ID_ASSIGNED -> {
                 sbCols.append(idColName).append(", ");
                 sbValues.append(normalizeValue(row.get(idName), idType)).append(", ");
-                row.put(idName, row.get(idName));
             }
             case ID_FOREIGNER -> {
                 sbCols.append(idColName).append(", ");
-                String aid = normalizeValue(pIdValue, idType);
-                sbValues.append(aid).append(", ");
+                sbValues.append(normalizeValue(pIdValue, idType)).append(", ");
                 row.put(idName, pIdValue);
             }
         }
@@ -1169,7 +1167,7 @@ public class EntityService {
         out.writeObject(o);
         out.flush();
         ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(byteOut.toByteArray()));
-        return (T) o.getClass().cast(in.readObject());
+        return (T) in.readObject();
     }
 
     @SuppressWarnings("unchecked")
